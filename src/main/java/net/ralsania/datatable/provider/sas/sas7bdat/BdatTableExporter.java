@@ -116,7 +116,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
 		fireEventAndFailOnAbort(aTable, ExportProgressEvent.EventType.EXPORT_STARTED, 0L);
 
 		// Without options the file is created, or truncated to zero length if it exists.
-		try (OutputStream aStream = Files.newOutputStream(aPath)) {
+		try (OutputStream stream = Files.newOutputStream(aPath)) {
 
 			WriterBdat writer = new WriterBdat();
 
@@ -184,7 +184,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
 			// Write
 			long rowCount = aTable.getRowCount();
 			// The row count is fixed before any row is written. Exactly rowCount rows follow.
-			writer.beginWrite(aStream, rowCount);
+			writer.beginWrite(stream, rowCount);
 			fireEventAndFailOnAbort(aTable, ExportProgressEvent.EventType.METADATA_EXPORTED, 0L);
 			// One array is reused for all rows. Every slot is overwritten before each writeRow.
 			Object[] rowValues = new Object[columns.length];

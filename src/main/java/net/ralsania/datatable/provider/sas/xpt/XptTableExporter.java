@@ -97,7 +97,7 @@ public class XptTableExporter extends AbstractDataTableExporter {
 		fireEventAndFailOnAbort(aTable, ExportProgressEvent.EventType.EXPORT_STARTED, 0L);
 
 		// APPEND keeps the existing bytes and writes after them. The plain call truncates.
-		try (OutputStream aStream = appendToExisting
+		try (OutputStream stream = appendToExisting
 				? Files.newOutputStream(aPath, StandardOpenOption.APPEND)
 				: Files.newOutputStream(aPath)) {
 			WriterXpt writer = new WriterXpt();
@@ -156,9 +156,9 @@ public class XptTableExporter extends AbstractDataTableExporter {
 			// The begin call must match how the stream was opened: beginAppend only for a stream
 			// opened with APPEND.
 			if (appendToExisting) {
-				writer.beginAppend(aStream, rowCount);
+				writer.beginAppend(stream, rowCount);
 			} else {
-				writer.beginWrite(aStream, rowCount);
+				writer.beginWrite(stream, rowCount);
 			}
 			fireEventAndFailOnAbort(aTable, ExportProgressEvent.EventType.METADATA_EXPORTED, 0L);
 			Object[] rowValues = new Object[columns.length];
