@@ -30,19 +30,14 @@ public class XptVarParser {
      * IllegalStateException.
      */
     public Object getValue(byte[] aBuffer) {
-        Object o;
         switch (type) {
         case NUMERIC:
-            o = parseDouble(aBuffer);
-            break;
+            return parseDouble(aBuffer);
         case CHARACTER:
-            o = parseString(aBuffer);
-            break;
+            return parseString(aBuffer);
         default:
             throw new IllegalStateException("Invalid type: " + type);
         }
-
-        return o;
     }
 
     /**
