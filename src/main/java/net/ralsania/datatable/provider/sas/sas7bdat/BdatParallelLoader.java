@@ -250,14 +250,14 @@ public final class BdatParallelLoader {
 	 * explicit positive {@code bdat.parallelism} system property overrides it.
 	 */
 	public static int defaultParallelism() {
-		String aProp = System.getProperty("bdat.parallelism");
-		if (aProp != null) {
+		String vProp = System.getProperty("bdat.parallelism");
+		if (vProp != null) {
 			try {
-				int vValue = Integer.parseInt(aProp.trim());
+				int vValue = Integer.parseInt(vProp.trim());
 				if (vValue > 0) return vValue;
 			}
 			catch (NumberFormatException aE) {
-				LOGGER.log(System.Logger.Level.DEBUG, "Ignoring invalid bdat.parallelism value '" + aProp + "'", aE);
+				LOGGER.log(System.Logger.Level.DEBUG, "Ignoring invalid bdat.parallelism value '" + vProp + "'", aE);
 			}
 		}
 		return Math.max(1, Runtime.getRuntime().availableProcessors() - 1);
