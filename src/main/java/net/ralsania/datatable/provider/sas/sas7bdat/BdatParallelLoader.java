@@ -19,8 +19,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import lombok.Generated;
-
 import net.ralsania.datatable.impl.CachedDataTableColumn;
 import net.ralsania.datatable.impl.provider.AbstractTableDataParser;
 import net.ralsania.datatable.values.DataValueType;
@@ -61,7 +59,6 @@ import org.jspecify.annotations.Nullable;
  */
 public final class BdatParallelLoader {
 
-	@Generated
 	private static final System.Logger LOGGER = System.getLogger(BdatParallelLoader.class.getName());
 
 	/** Marks the end of the producer's queue. */
