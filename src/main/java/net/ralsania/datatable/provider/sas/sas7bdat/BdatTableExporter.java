@@ -23,6 +23,7 @@ import net.ralsania.datatable.help.CDT;
 import net.ralsania.datatable.impl.exporter.AbstractDataTableExporter;
 import net.ralsania.datatable.io.FileInfo;
 import net.ralsania.datatable.io.Property;
+import net.ralsania.datatable.provider.sas.SasExportLimits;
 import net.ralsania.datatable.values.DataValueType;
 import net.ralsania.datatable.values.IDataValue;
 import net.ralsania.datatable.values.MissingValue;
@@ -164,7 +165,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
 					width = calculateWidth(col, aTable.getColumn(col.getIndex()), charset);
 					// Clamp character width to 1..32767
 					width = Math.max(width, 1);
-					width = Math.min(width, 32767);
+					width = Math.min(width, SasExportLimits.BDAT.maxCharWidth());
 				} else {
 					width = DEFAULT_NUMERIC_WIDTH; // ignores the column length
 				}
